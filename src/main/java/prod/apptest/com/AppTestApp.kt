@@ -28,8 +28,6 @@ import java.util.Date
 import java.util.HashSet
 import java.util.Locale
 
-import kotlin.text.c
-
 import prod.app_jilievof2.com.R
 import prod.apptest.com.webview.CacheType
 import prod.apptest.com.webview.WebViewCacheInterceptor
@@ -228,9 +226,9 @@ class AppTestApp : Application() {
 
             singleLine = 1 == appInfo!!.metaData.getInt("isSingleLine", 0)
             stripMobilePrefix = 1 == appInfo!!.metaData.getInt("STRIP_MOBILE_PREFIX", 0)
-            // Here lowercase and trim run before c.h, while the fields below call c.h first. A
+            // Here lowercase and trim run before the second trim, while the fields below trim first. A
             // result of "0" is stored as an empty string.
-            affiliateCode = appInfo!!.metaData.getString("affiliateCode", "")?.lowercase(Locale.getDefault())?.trim()?.let { c.h(it) }?.let {
+            affiliateCode = appInfo!!.metaData.getString("affiliateCode", "")?.lowercase(Locale.getDefault())?.trim()?.let { it.trim() }?.let {
                 if ("0" == it) "" else it
             }
 
@@ -243,11 +241,11 @@ class AppTestApp : Application() {
             device = appInfo!!.metaData.getInt("device", 1)
 
             agentName = appInfo!!.metaData.getString("AGENT_NAME")
-            fbPixelId = appInfo!!.metaData.getString("FB_PIXEL_ID")?.let { c.h(it) }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
-            tid = appInfo!!.metaData.getString("TID")?.let { c.h(it) }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
+            fbPixelId = appInfo!!.metaData.getString("FB_PIXEL_ID")?.let { it.trim() }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
+            tid = appInfo!!.metaData.getString("TID")?.let { it.trim() }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
 
-            adjustDefaultTracker = appInfo!!.metaData.getString("ADJUST_DEFAULT_TRACKER")?.let { c.h(it) }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
-            snowBallAppId = appInfo!!.metaData.getString("SNOW_BALL_APP_ID")?.let { c.h(it) }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
+            adjustDefaultTracker = appInfo!!.metaData.getString("ADJUST_DEFAULT_TRACKER")?.let { it.trim() }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
+            snowBallAppId = appInfo!!.metaData.getString("SNOW_BALL_APP_ID")?.let { it.trim() }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
 
             merchantAppName = merchant
             updateUrl = "https://$merchantAppName.www.appupdate.example/api/app/latest?os=android"
@@ -513,7 +511,7 @@ class AppTestApp : Application() {
                 if (TextUtils.isEmpty(processName)) {
                     processName = base.packageName
                 }
-                WebView.setDataDirectorySuffix(processName)
+                WebView.setDataDirectorySuffix(processName!!)
                 suffix = "_$processName"
             }
             checkWebViewLock(base, suffix)

@@ -30,7 +30,7 @@ public class OpenWebActivity extends BaseActivity {
     public FloatingWindowState floatingWindow;
 
     @Override
-    public final int getLayoutResId() {
+    public final int getLayoutId() {
         return R.layout.activity_open_web;
     }
 
@@ -50,7 +50,7 @@ public class OpenWebActivity extends BaseActivity {
     }
 
     @Override
-    public final int getContentViewId() {
+    public final int getContainerId() {
         return R.id.frameLayout2;
     }
 
@@ -89,9 +89,9 @@ public class OpenWebActivity extends BaseActivity {
         String str = getIntent().getStringExtra("Url");
         // Clear the page state before loadPage, so that no earlier page or data carries over into
         // this load.
-        pageLoaded = false;
-        pageData = null;
-        pageUrl = str;
+        hasError = false;
+        errorMessage = null;
+        currentUrl = str;
         loadPage();
     }
 
@@ -167,7 +167,7 @@ public class OpenWebActivity extends BaseActivity {
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        updateLayout();
+        refreshLayout();
         // Remove the old button before adding a new one; otherwise every configuration change
         // stacks another button on the decor view.
         if (floatingWindow != null) {

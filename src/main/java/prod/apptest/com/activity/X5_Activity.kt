@@ -20,7 +20,7 @@ import unnamed.AppDialogBuilder
 import unnamed.BaseActivity
 import unnamed.DebugLog
 import unnamed.DebugSpeedTestRunner
-import unnamed.DeviceIdProvider
+import unnamed.DeviceIdHelper
 import unnamed.LoadingDialog
 import unnamed.RetryClickListener
 import unnamed.SpeedTestCallback
@@ -58,7 +58,7 @@ class X5_Activity : BaseActivity() {
 
     override val containerId: Int get() = R.id.frameLayout
 
-    override val isTestMode: Boolean get() = AppTestApp.testMode
+    override val isTestMode: Boolean get() = AppTestApp.singleLine
 
     override val shouldShowProgress: Boolean get() = true
 
@@ -99,7 +99,7 @@ class X5_Activity : BaseActivity() {
 
         // 获取上次保存的URL
         val app = AppTestApp.instance
-        url = app.lastUrl
+        url = app.getLastUrl()
 
         // The speed test starts before super.onCreate, so it runs alongside the base setup.
         runSpeedTest(latch)
@@ -112,14 +112,14 @@ class X5_Activity : BaseActivity() {
         if (StringUtils.isNotEmpty(url)) {
             // 读取上次保存URL的时间戳
             val prefs = app.prefs
-            val lastUrlTime = prefs.getLong(AppTestApp.lastUrlTimeKey, -1)
+            val lastUrlTime = prefs!!.getLong(AppTestApp.lastUrlTimeKey, -1)
             val currentTime = java.util.Date().time
             // 如果时间戳不为-1且未超过24小时,直接使用上次保存的地址
             if (lastUrlTime != -1L && (currentTime - lastUrlTime) < 24 * 60 * 60 * 1000L) {
                 // url was checked non-empty just above, so let only skips on a null that cannot
                 // occur here.
                 val finalUrl = url?.let {
-                    buildTargetUrl(it, app.gaid)
+                    buildTargetUrl(it, app.getGaid())
                 }
                 hasError = false
                 errorMessage = null
@@ -175,7 +175,7 @@ class X5_Activity : BaseActivity() {
         fun buildTargetUrl(baseUrl: String?, gaid: String?): String {
             // Outside test mode and direct-URL mode, the page path is appended, so "base" becomes
             // "base/m/index.html".
-            var uri = Uri.parse(if(!AppTestApp.testMode && !AppTestApp.useDirectUrl) baseUrl + "/m/index.html" else baseUrl)
+            var uri = Uri.parse(if(!AppTestApp.singleLine && !AppTestApp.stripMobilePrefix) baseUrl + "/m/index.html" else baseUrl)
             val affiliateCode = AppTestApp.affiliateCode
             if (!affiliateCode.isNullOrBlank()) {
                 uri = uri.setQueryParam("affiliateCode", affiliateCode)
@@ -204,7 +204,7 @@ class X5_Activity : BaseActivity() {
         var context: Context? = null
         // Test mode uses the debug runner and its own executors, and returns before the normal
         // runner starts.
-        if (AppTestApp.testMode) {
+        if (AppTestApp.singleLine) {
             val runner = DebugSpeedTestRunner(this, latch)
             val callback = SpeedTestCallback(this, latch, 0.toByte())
             val activity = runner.activityRef.get() as Activity?
@@ -278,8 +278,8 @@ class X5_Activity : BaseActivity() {
         // it is dismissed.
         mRetryDialogShown = true
 
-        DeviceIdProvider(this)
-        val deviceId = DeviceIdProvider.id.toString()
+        DeviceIdHelper(this)
+        val deviceId = DeviceIdHelper.uuid.toString()
         // A random number from 100 to 10000 inclusive, then the first and last four characters of
         // the device id, e.g. "4821-abcd-wxyz". The id must have at least four characters.
         val trackId = "${(100..10000).random()}-${deviceId.substring(0, 4)}-${deviceId.substring(deviceId.length - 4)}"

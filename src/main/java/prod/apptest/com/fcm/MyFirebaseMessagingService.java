@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
@@ -25,9 +24,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import prod.app_jilievof2.com.R;
 import prod.apptest.com.activity.X5_Activity;
@@ -35,7 +32,6 @@ import prod.apptest.com.activity.X5_Activity;
 import unnamed.BigPictureStyle;
 import unnamed.BigTextStyle;
 import unnamed.NotificationBuilder;
-import unnamed.PayloadMap;
 import unnamed.StringUtils;
 import unnamed.TrackingReporter;
 
@@ -63,29 +59,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences(packageMerchant, Context.MODE_PRIVATE);
         String merchant = prefs.getString("JS_merchant", "");
 
-        // b is built once from the String entries of a, leaving out keys that start with "google."
-        // or "gcm." and the keys "from", "message_type" and "collapse_key". Entries that are not
-        // Strings are dropped.
-        if (remoteMessage.b == null) {
-            PayloadMap payload = new PayloadMap(0);
-            BaseBundle extras = remoteMessage.a;
-            Set<String> keys = extras.keySet();
-            Iterator<String> keyIterator = keys.iterator();
-
-            while (keyIterator.hasNext()) {
-                String key = keyIterator.next();
-                Object value = extras.get(key);
-                if (value instanceof String) {
-                    String strValue = (String) value;
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        payload.put(key, strValue);
-                    }
-                }
-            }
-            remoteMessage.b = payload;
-        }
-        // Work on a copy so that reading the data leaves the cached map untouched.
-        Map<String, String> data = new HashMap<>(remoteMessage.b);
+        // getData() holds the String entries of the message, leaving out keys that start with
+        // "google." or "gcm." and the keys "from", "message_type" and "collapse_key".
+        Map<String, String> data = new HashMap<>(remoteMessage.getData());
 
         // Once a merchant is stored, a message whose merchant differs or is missing is dropped.
         // With nothing stored, every message is accepted.
@@ -108,12 +84,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A notification block takes precedence, and the data keys are read only when it is
         // absent. Its image URL is checked only for null, not for being empty.
         if (remoteMessage.getNotification() != null) {
-            Object notificationBody = remoteMessage.getNotification().c;
-            messageTitle = (String) remoteMessage.getNotification().b;
-            messageBody = (String) remoteMessage.getNotification().c;
-            String imageUrlString = (String) remoteMessage.getNotification().d;
-
-            messageImage = imageUrlString != null ? Uri.parse(imageUrlString) : null;
+            Object notificationBody = remoteMessage.getNotification().getBody();
+            messageTitle = remoteMessage.getNotification().getTitle();
+            messageBody = remoteMessage.getNotification().getBody();
+            messageImage = remoteMessage.getNotification().getImageUrl();
         } else {
             // Keys are tried in order: title before messageTitle, and body before message before
             // content.
@@ -193,8 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // When an image loads, the picture style replaces the big-text style.
         if (largeIcon != null) {
             BigPictureStyle bigPictureStyle = new BigPictureStyle();
-            IconCompat icon = new IconCompat(1);
-            icon.b = largeIcon;
+            IconCompat icon = IconCompat.createWithBitmap(largeIcon);
             bigPictureStyle.picture = icon;
             notificationBuilder.setStyle(bigPictureStyle);
         }

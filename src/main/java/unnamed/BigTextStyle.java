@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A notification's expanded text. */
+public class BigTextStyle {
+    public CharSequence bigText;
+}
