@@ -1,6 +1,8 @@
 package prod.apptest.com
 
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -25,6 +27,16 @@ class LocalServer(val port: Int = freePort(), private val body: ByteArray = "<ht
     fun stop() = server.stop(0)
 
     companion object {
+        /** A GET of [url], as a WebView asks its client. */
+        fun request(url: String) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+
         fun freePort() = ServerSocket(0).use { it.localPort }
 
         /** Runs the main looper until [done] holds, for at most ten seconds. */

@@ -95,6 +95,29 @@ class MainScreenTest {
     }
 
     @Test
+    fun linesComeFromTheCachedPoolAndSingleLineProbesMerchantUrlAlone() {
+        val pooled = serve()
+        AppTestApp.merchantUrl = "http://localhost:${freePort()}"
+        app.saveDomainRoutes(listOf(pooled.url))
+        val activity = start()
+        waitFor { loaded(activity) != null }
+        assertTrue(loaded(activity)!!.startsWith(pooled.url))
+
+        AppTestApp.singleLine = true
+        AppTestApp.backupDomain = serve().url
+        start()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("Testing the lines…", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun targetUrlKeepsExistingParametersInPlace() {
+        assertEquals("http://h/m/index.html?affiliateCode=aff01&tid=t01&gaid=g1", X5_Activity.buildTargetUrl("http://h", "g1"))
+        AppTestApp.stripMobilePrefix = true
+        assertEquals("http://h/p?tid=t01&x=1&affiliateCode=aff01", X5_Activity.buildTargetUrl("http://h/p?tid=old&x=1", "0"))
+    }
+
+    @Test
     fun lastUrlYoungerThanADayLoadsAtOnce() {
         AppTestApp.merchantUrl = "http://localhost:${freePort()}"
         app.saveLastUrl("http://saved.example", true)
