@@ -87,6 +87,7 @@ abstract class BaseActivity : Activity() {
                 progressBar?.visibility = if (newProgress < 100) View.VISIBLE else View.GONE
             }
         }
+        if (isSwipeBackEnabled) webView.setOnTouchListener { _, event -> closeOnEdgeSwipe(event) }
         container.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         if (shouldShowProgress) {
             progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)
@@ -129,18 +130,13 @@ abstract class BaseActivity : Activity() {
         return true
     }
 
-    /** With [isSwipeBackEnabled], a swipe from the left edge over a third of the width closes the screen. */
-    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-        if (isSwipeBackEnabled) {
-            when (event.actionMasked) {
-                MotionEvent.ACTION_DOWN -> swipeStartX = if (event.x < 24 * resources.displayMetrics.density) event.x else -1f
-                MotionEvent.ACTION_UP -> if (swipeStartX >= 0 && event.x - swipeStartX > window.decorView.width / 3) {
-                    finish()
-                    return true
-                }
-            }
+    /** A swipe on the page from its left edge over a third of its width closes the screen. */
+    private fun closeOnEdgeSwipe(event: MotionEvent): Boolean {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> swipeStartX = if (event.x < 24 * resources.displayMetrics.density) event.x else -1f
+            MotionEvent.ACTION_UP -> if (swipeStartX >= 0 && event.x - swipeStartX > webView.width / 3) finish()
         }
-        return super.dispatchTouchEvent(event)
+        return false
     }
 
     inner class PageClient : WebViewClient() {

@@ -226,7 +226,7 @@ class AppTestApp : Application() {
 
             singleLine = 1 == appInfo!!.metaData.getInt("isSingleLine", 0)
             stripMobilePrefix = 1 == appInfo!!.metaData.getInt("STRIP_MOBILE_PREFIX", 0)
-            // Here lowercase and trim run before the second trim, while the fields below trim first. A
+            // Here lowercase and trim run first, while the fields below trim before lowercasing. A
             // result of "0" is stored as an empty string.
             affiliateCode = appInfo!!.metaData.getString("affiliateCode", "")?.lowercase(Locale.getDefault())?.trim()?.let { it.trim() }?.let {
                 if ("0" == it) "" else it

@@ -39,12 +39,16 @@ class PushTest {
     }
 
     @Test
-    fun fallbackKeysAndMute() {
+    fun fallbackKeysMuteAndNotificationBlock() {
         val posted = receive("messageTitle" to "T", "content" to "C", "mute" to "1").single()
 
         assertEquals("T", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("C", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertNull(posted.sound)
+
+        val block = receive("gcm.n.e" to "1", "gcm.n.title" to "NT", "gcm.n.body" to "NB", "title" to "DT").last()
+        assertEquals("NT", block.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("NB", block.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test

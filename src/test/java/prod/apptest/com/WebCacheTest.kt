@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import prod.apptest.com.LocalServer.Companion.request
 import prod.apptest.com.activity.X5_Activity
+import prod.apptest.com.webview.WebViewCacheInterceptor
 
 @RunWith(RobolectricTestRunner::class)
 class WebCacheTest {
@@ -28,6 +29,20 @@ class WebCacheTest {
             }
             assertNull(client.shouldInterceptRequest(activity.webView, request(server.url + "/m/index.html")))
             assertNull(server.hits["/m/index.html"])
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun cacheKeepsWithinItsSize() {
+        val server = LocalServer(body = "var a = 1;".toByteArray())
+        val builder = WebViewCacheInterceptor.Builder(AppTestApp.instance).setCacheSize(15)
+        val cache = WebViewCacheInterceptor(builder)
+        try {
+            for (path in listOf("/a.js", "/b.js", "/a.js")) cache.interceptRequest(request(server.url + path))!!.data.close()
+            assertEquals(2, server.hits["/a.js"]!!.get())
+            assertEquals(1, builder.cacheDir.listFiles()!!.size)
         } finally {
             server.stop()
         }

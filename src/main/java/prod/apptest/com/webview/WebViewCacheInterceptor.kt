@@ -56,7 +56,7 @@ class WebViewCacheInterceptor(builder: Builder) {
             } finally {
                 connection.disconnect()
             }
-            trim()
+            trim(file)
             return file.exists()
         } catch (e: IOException) {
             if (debug) Log.d(TAG, "not cached: $url", e)
@@ -64,9 +64,9 @@ class WebViewCacheInterceptor(builder: Builder) {
         }
     }
 
-    /** Deletes the oldest files until the folder fits its size. */
-    private fun trim() {
-        val files = cacheDir.listFiles()?.sortedBy { it.lastModified() } ?: return
+    /** Deletes the oldest files, [newest] last, until the folder fits its size. */
+    private fun trim(newest: File) {
+        val files = (cacheDir.listFiles() ?: return).filter { it != newest }.sortedBy { it.lastModified() } + newest
         var total = files.sumOf { it.length() }
         for (file in files) {
             if (total <= maxCacheBytes) break
