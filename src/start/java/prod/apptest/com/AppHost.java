@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -30,15 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.SpeedTestRunner;
 
 /**
  * The start: serves stubs/site on the merchant_url of the manifest (unless something already
  * answers there), creates the manifest's Application and its launcher activity in Robolectric, runs
- * until the speed test has finished, and prints what the screen shows. Robolectric's WebView loads
+ * until the speed test has finished, and prints the app's log and what the screen shows. Robolectric's WebView loads
  * nothing, so this host does the WebView's part: it fetches each page the app asks for and tells the
  * app's WebViewClient that the page finished or failed. Run it with `mvn -q test-compile exec:exec`.
  */
@@ -79,6 +82,12 @@ public class AppHost {
             }
         }
 
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (Set.of("AppTest", "Tracker", "OpenInstall", "Athena").contains(item.tag)) {
+                System.out.println("Log " + item.tag + ": " + item.msg);
+            }
+        }
+        System.out.println("User agent: " + AppUtils.INSTANCE.getUserAgent());
         System.out.println("WebView: " + shadowOf(activity.getWebView()).getLastLoadedUrl());
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
