@@ -26,12 +26,15 @@ class PushTest {
         return shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications
     }
 
+    /** The notification's title and text. */
+    private fun shown(posted: Notification) =
+        posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString() to posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+
     @Test
     fun dataMessagePostsNotificationThatOpensMainScreen() {
         val posted = receive("title" to "Hello", "body" to "World", "trackingUuid" to "u-1").single()
 
-        assertEquals("Hello", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals("World", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("Hello" to "World", shown(posted))
         assertNotNull(posted.sound)
         val intent = shadowOf(posted.contentIntent).savedIntent
         assertEquals(X5_Activity::class.java.name, intent.component!!.className)
@@ -42,13 +45,11 @@ class PushTest {
     fun fallbackKeysMuteAndNotificationBlock() {
         val posted = receive("messageTitle" to "T", "content" to "C", "mute" to "1").single()
 
-        assertEquals("T", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals("C", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("T" to "C", shown(posted))
         assertNull(posted.sound)
 
         val block = receive("gcm.n.e" to "1", "gcm.n.title" to "NT", "gcm.n.body" to "NB", "title" to "DT").last()
-        assertEquals("NT", block.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals("NB", block.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("NT" to "NB", shown(block))
     }
 
     @Test
