@@ -124,8 +124,10 @@ class AppTestApp : Application() {
                 // tryLock returns null when another process holds the lock, and `!!` turns that
                 // into an exception. So a held lock and a failing lock both reach the catch, which
                 // deletes the file and recreates it empty.
-                val lock = RandomAccessFile(file, "rw").channel.tryLock()!!
-                lock.close()
+                RandomAccessFile(file, "rw").use {
+                    val lock = it.channel.tryLock()!!
+                    lock.close()
+                }
             } catch (e: Exception) {
                 if (file.exists()) {
                     if (!file.delete()) {
@@ -364,13 +366,13 @@ class AppTestApp : Application() {
             if (!StringUtils.isEmpty(snowBallAppId)) {
                 // A value that is not a number becomes 0, which skips the whole block.
                 val appId = snowBallAppId?.toIntOrNull() ?: 0
-                if (appId != 0) {
+                if (appId != 0) run snowBall@{
                     val hostAppName = getString(R.string.app_name)
-                    // Only four-digit ids from 1000 to 9999 pass. Returning here ends onCreate, so
-                    // the rest of this block and the OPPO step below do not run.
+                    // Only four-digit ids from 1000 to 9999 pass. Any other id skips the rest of
+                    // this block; the OPPO step below still runs.
                     if (appId < 1000 || appId > 9999) {
                         ErrorLog.error("The parameter is illegal.")
-                        return
+                        return@snowBall
                     }
                     if (AthenaSdk.context == null) {
                         AthenaSdk.context = applicationContext
