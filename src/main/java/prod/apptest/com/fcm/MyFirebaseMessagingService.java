@@ -55,8 +55,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
-        String packageMerchant = this.getString(R.string.app_preference);
-        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences(packageMerchant, Context.MODE_PRIVATE);
+        String preferenceName = this.getString(R.string.app_preference);
+        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         String merchant = prefs.getString("JS_merchant", "");
 
         // getData() holds the String entries of the message, leaving out keys that start with
@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        String trackingUuid = (String) data.get("trackingUuid");
+        String trackingUuid = data.get("trackingUuid");
         if (StringUtils.isNotEmpty(trackingUuid)) {
             // This report is sent before the title and body checks, so a message later dropped for
             // having neither still counts as delivered.
@@ -84,16 +84,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A notification block takes precedence, and the data keys are read only when it is
         // absent. Its image URL is checked only for null, not for being empty.
         if (remoteMessage.getNotification() != null) {
-            Object notificationBody = remoteMessage.getNotification().getBody();
             messageTitle = remoteMessage.getNotification().getTitle();
             messageBody = remoteMessage.getNotification().getBody();
             messageImage = remoteMessage.getNotification().getImageUrl();
         } else {
             // Keys are tried in order: title before messageTitle, and body before message before
             // content.
-            messageTitle = firstNonEmpty((String) data.get("title"), (String) data.get("messageTitle"));
-            messageBody = firstNonEmpty((String) data.get("body"), (String) data.get("message"), (String) data.get("content"));
-            String imageUrlString = firstNonEmpty((String) data.get("image"), (String) data.get("imageUrl"));
+            messageTitle = firstNonEmpty(data.get("title"), data.get("messageTitle"));
+            messageBody = firstNonEmpty(data.get("body"), data.get("message"), data.get("content"));
+            String imageUrlString = firstNonEmpty(data.get("image"), data.get("imageUrl"));
             if (StringUtils.isNotEmpty(imageUrlString)) {
                 messageImage = Uri.parse(imageUrlString);
             } else {
@@ -112,15 +111,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean isMute = "1".equals(data.get("mute"));
         String channelString = this.getString(R.string.default_notification_channel_id);
         Intent intent = new Intent(this, X5_Activity.class);
-        intent.addFlags(872415232);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (StringUtils.isNotEmpty(trackingUuid)) {
             intent.putExtra("trackingUuid", trackingUuid);
         }
 
         // Using the trackingUuid hash as the request code keeps a separate PendingIntent for each
         // message. Messages without one share code 0, so the newest extras replace the older ones.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, StringUtils.isEmpty(trackingUuid) ? 0 : trackingUuid.hashCode(), intent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, StringUtils.isEmpty(trackingUuid) ? 0 : trackingUuid.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap largeIcon = null;
 
         // The download blocks this handler for up to 5 s to connect and 5 s to read. Any failure,
@@ -159,10 +158,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setStyle(bigTextStyle);
         notificationBuilder.setAutoCancel(true);
         notification.sound = defaultSoundUri;
-        notification.audioStreamType = -1;
-        notification.audioAttributes = (new AudioAttributes.Builder()).setContentType(4).setUsage(5).build();
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
+        notification.audioAttributes = (new AudioAttributes.Builder()).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
         notificationBuilder.silent = isMute;
-        notificationBuilder.priority = 1;
+        notificationBuilder.priority = Notification.PRIORITY_HIGH;
         notificationBuilder.contentIntent = pendingIntent;
         // When an image loads, the picture style replaces the big-text style.
         if (largeIcon != null) {
@@ -172,10 +171,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setStyle(bigPictureStyle);
         }
 
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannel channel = new NotificationChannel(channelString, "Push Notifications", 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(channelString, "Push Notifications", NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(channel);
             }
 
