@@ -1,6 +1,5 @@
 package prod.apptest.com.activity
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.net.ConnectivityManager
@@ -72,7 +71,6 @@ class X5_Activity : BaseActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        val window = window
         val decorView = window.decorView
         val insetsHelper = WindowInsetsHelper(decorView)
         // Checked from the newest API level down, because when takes the first match.
@@ -113,7 +111,7 @@ class X5_Activity : BaseActivity() {
             // 读取上次保存URL的时间戳
             val prefs = app.prefs
             val lastUrlTime = prefs!!.getLong(AppTestApp.lastUrlTimeKey, -1)
-            val currentTime = java.util.Date().time
+            val currentTime = Date().time
             // 如果时间戳不为-1且未超过24小时,直接使用上次保存的地址
             if (lastUrlTime != -1L && (currentTime - lastUrlTime) < 24 * 60 * 60 * 1000L) {
                 // url was checked non-empty just above, so let only skips on a null that cannot
@@ -207,7 +205,7 @@ class X5_Activity : BaseActivity() {
         if (AppTestApp.singleLine) {
             val runner = DebugSpeedTestRunner(this, latch)
             val callback = SpeedTestCallback(this, latch, 0.toByte())
-            val activity = runner.activityRef.get() as Activity?
+            val activity = runner.activityRef.get()
             if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                 context = activity
             }
@@ -220,23 +218,23 @@ class X5_Activity : BaseActivity() {
             return
         }
 
-        val self = SpeedTestRunner(this, latch)
+        val runner = SpeedTestRunner(this, latch)
         val callback = SpeedTestCallback(this, latch, 1.toByte())
-        val activity = self.activityRef.get() as Activity?
+        val activity = runner.activityRef.get()
         if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
             context = activity
         }
         if (context != null) {
             ToastUtils.show(context.resources.getText(R.string.tip_speed_test))
         }
-        TaskExecutor.runAsync(TaskWrapper(self, 3.toByte()), SpeedTestRunner.workerExecutor)
+        TaskExecutor.runAsync(TaskWrapper(runner, 3.toByte()), SpeedTestRunner.workerExecutor)
             .onComplete(callback, SpeedTestRunner.callbackExecutor)
     }
 
-    fun loadUrl(bestUrl: String?, gaid: String?, urlType: String?, latch: CountDownLatch) {
+    fun loadUrl(bestUrl: String?, gaid: String?, failureReason: String?, latch: CountDownLatch) {
         if(StringUtils.isEmpty(bestUrl)) {
             // 空地址,显示重试对话框
-            showRetryDialog(latch, urlType)
+            showRetryDialog(latch, failureReason)
             return
         }
 
@@ -255,7 +253,7 @@ class X5_Activity : BaseActivity() {
             loadingDialog.show()
         }
 
-        var targetUrl: String = buildTargetUrl(bestUrl, gaid)
+        val targetUrl = buildTargetUrl(bestUrl, gaid)
 
         hasError = false
         errorMessage = null
@@ -266,9 +264,9 @@ class X5_Activity : BaseActivity() {
     /**
      * 显示重试对话框
      * @param latch 计数器
-     * @param urlType 失败原因(允许为null)
+     * @param failureReason 失败原因(允许为null)
      */
-    fun showRetryDialog(latch: CountDownLatch, urlType: String?) {
+    fun showRetryDialog(latch: CountDownLatch, failureReason: String?) {
         // 如果Activity正在结束或对话框已显示,不再显示
         if (isFinishing || mRetryDialogShown) {
             return
@@ -290,11 +288,9 @@ class X5_Activity : BaseActivity() {
                     + ", version: " + AppTestApp.appVersion
                     + ", agentName: " + AppTestApp.agentName
                     + ", device: " + AppTestApp.device
-                    + ", reasons: [" + (urlType ?: "unknown") + "]"
+                    + ", reasons: [" + (failureReason ?: "unknown") + "]"
         )
 
-        // 获取资源
-        val resources = resources
         // 构造标题
         val title = resources.getString(R.string.no_network)
         // 构造对话框
@@ -311,7 +307,6 @@ class X5_Activity : BaseActivity() {
 
     override fun onNetworkResult(loadResult: Boolean) {
         loadingDialog.cancel()
-        val resources = resources
         val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager?
         val activeNetwork = connectivityManager?.activeNetworkInfo
         // 检查网络是否可用
@@ -344,7 +339,7 @@ class X5_Activity : BaseActivity() {
                 // 动画播放时长
                 loading.duration = 2
                 // 设置加载文本
-                loading.text = resources.getText(R.string.mloading_dialog_succeed) as String
+                loading.text = resources.getString(R.string.mloading_dialog_succeed)
                 // 停止动画
                 loading.animator.stop()
                 loading.reset()
