@@ -210,7 +210,6 @@ class AppTestApp : Application() {
         instance = this
         super.onCreate()
 
-        val begin = System.currentTimeMillis()
         try {
             appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
 
@@ -220,7 +219,6 @@ class AppTestApp : Application() {
 
             prefs = getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE)
 
-            val appName = appInfo!!.metaData.getString("appName")
             merchant = appInfo!!.metaData.getString("merchant")
             merchantUrl = appInfo!!.metaData.getString("merchant_url")
             appVersion = appInfo!!.metaData.getString("version")
@@ -230,7 +228,7 @@ class AppTestApp : Application() {
             stripMobilePrefix = 1 == appInfo!!.metaData.getInt("STRIP_MOBILE_PREFIX", 0)
             // Here lowercase and trim run first, while the fields below trim before lowercasing. A
             // result of "0" is stored as an empty string.
-            affiliateCode = appInfo!!.metaData.getString("affiliateCode", "")?.lowercase(Locale.getDefault())?.trim()?.let { it.trim() }?.let {
+            affiliateCode = appInfo!!.metaData.getString("affiliateCode", "")?.lowercase(Locale.getDefault())?.trim()?.let {
                 if ("0" == it) "" else it
             }
 
@@ -243,11 +241,11 @@ class AppTestApp : Application() {
             device = appInfo!!.metaData.getInt("device", 1)
 
             agentName = appInfo!!.metaData.getString("AGENT_NAME")
-            fbPixelId = appInfo!!.metaData.getString("FB_PIXEL_ID")?.let { it.trim() }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
-            tid = appInfo!!.metaData.getString("TID")?.let { it.trim() }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
+            fbPixelId = appInfo!!.metaData.getString("FB_PIXEL_ID")?.trim()?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
+            tid = appInfo!!.metaData.getString("TID")?.trim()?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
 
-            adjustDefaultTracker = appInfo!!.metaData.getString("ADJUST_DEFAULT_TRACKER")?.let { it.trim() }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
-            snowBallAppId = appInfo!!.metaData.getString("SNOW_BALL_APP_ID")?.let { it.trim() }?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
+            adjustDefaultTracker = appInfo!!.metaData.getString("ADJUST_DEFAULT_TRACKER")?.trim()?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
+            snowBallAppId = appInfo!!.metaData.getString("SNOW_BALL_APP_ID")?.trim()?.lowercase(Locale.getDefault())?.trim()?.let { if ("0" == it) "" else it }
 
             merchantAppName = merchant
             updateUrl = "https://$merchantAppName.www.appupdate.example/api/app/latest?os=android"
@@ -265,7 +263,7 @@ class AppTestApp : Application() {
             AppLog.debug("fbPixelId={}", fbPixelId)
             AppLog.debug("adjustDefaultTracker={}", adjustDefaultTracker)
 
-            val deviceIdHelper = DeviceIdHelper(this)
+            DeviceIdHelper(this)
             AppLog.debug("UUID={}", DeviceIdHelper.uuid)
 
             var defaultUA = ""
@@ -285,10 +283,10 @@ class AppTestApp : Application() {
             }
 
             val ua = sb.toString()
-            val indexWV = ua.replace("; wv", "; xx-xx")
+            val uaWithoutWv = ua.replace("; wv", "; xx-xx")
             val brand = Build.BRAND // 获取手机品牌名 例：HUAWEI
             // For example: "<agent with '; xx-xx'>/samsung AppShellVer:1.0 UUID/<uuid>".
-            AppUtils.userAgent = "$indexWV/$brand AppShellVer:$appVersion UUID/${DeviceIdHelper.uuid}"
+            AppUtils.userAgent = "$uaWithoutWv/$brand AppShellVer:$appVersion UUID/${DeviceIdHelper.uuid}"
 
             ToastUtils.init(this)
             ToastUtils.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, resources.getDimensionPixelSize(R.dimen.toast_y_offset))
@@ -323,9 +321,9 @@ class AppTestApp : Application() {
             val builder: WebViewCacheInterceptor.Builder = WebViewCacheInterceptor.Builder(this).apply {
                 setCachePath(File(cacheDir, "web_view_cache"))
                 // 100 MiB, which is 104,857,600 bytes.
-                setCacheSize((1024 * 1024 * 100).toLong())
-                setConnectTimeoutSecond(15.toLong())
-                setReadTimeoutSecond(15.toLong())
+                setCacheSize(1024L * 1024 * 100)
+                setConnectTimeoutSecond(15L)
+                setReadTimeoutSecond(15L)
                 setCacheExtensionConfig(extensionConfig)
                 setCacheType(CacheType.FORCE)
                 setDebug(true)
@@ -451,7 +449,7 @@ class AppTestApp : Application() {
                     try {
                         val runnable = ReferrerTask::class.java
                             .getConstructor(Context::class.java, Int::class.javaPrimitiveType)
-                            .newInstance(AthenaSdk.context, appId) as Runnable
+                            .newInstance(AthenaSdk.context, appId)
                         // The referrer task is built by reflection from a (Context, int)
                         // constructor and runs 3000 ms later on the SDK executor.
                         AthenaSdk.getInstance(appIdLong).getExecutor().postDelayed(runnable, 3000L)
@@ -479,7 +477,6 @@ class AppTestApp : Application() {
         } catch (e: PackageManager.NameNotFoundException) {
             AppLog.error("Load build args failed", e)
         }
-        val end = System.currentTimeMillis()
     }
 
     // 由于 WebView 多进程使用一个目录的缺陷，增加前缀区分进程分别加载不同的目录，这样解决这个问题
