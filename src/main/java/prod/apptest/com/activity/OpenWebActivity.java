@@ -86,12 +86,12 @@ public class OpenWebActivity extends BaseActivity {
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        String str = getIntent().getStringExtra("Url");
+        String url = getIntent().getStringExtra("Url");
         // Clear the page state before loadPage, so that no earlier page or data carries over into
         // this load.
         hasError = false;
         errorMessage = null;
-        currentUrl = str;
+        currentUrl = url;
         loadPage();
     }
 
@@ -138,8 +138,8 @@ public class OpenWebActivity extends BaseActivity {
                     Class<?> c = Class.forName("com.android.internal.R$dimen");
                     Object o = c.newInstance();
                     Field field = c.getField("status_bar_height");
-                    int x = Integer.parseInt(field.get(o).toString());
-                    state.statusBarHeight = config.activity.getResources().getDimensionPixelSize(x);
+                    int heightId = Integer.parseInt(field.get(o).toString());
+                    state.statusBarHeight = config.activity.getResources().getDimensionPixelSize(heightId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
